@@ -116,12 +116,20 @@ public class CloudPlayerTest {
 		return window.getChildAt(window.getChildCount() - 1);
 	}
 
-	private static VideoRootFrame player(View win) {
-		return win.findViewById(R.id.qplayer);
+	private static VideoRootFrame player(View root) {
+		return root.findViewById(R.id.qplayer);
 	}
 
-	private static View image(View win) {
-		return win.findViewById(R.id.qplayerimg);
+	private static View image(View root) {
+		return root.findViewById(R.id.qplayerimg);
+	}
+
+	/** Waits for the player in root to reach status, then taps its placeholder: a buffering toast. */
+	private static void tapPlaceholderToastsAt(View root, int status) throws InterruptedException {
+		waitFor(() -> player(root).getCurrentStatus() == status);
+		ShadowToast.reset();
+		image(root).performClick();
+		assertEquals(BUFFERING, ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -179,17 +187,11 @@ public class CloudPlayerTest {
 	@Test
 	public void placeholderTapFollowsPlayerState() throws Exception {
 		View preparing = open("/hold2.mp4", 0, 0, 0, 0);
-		waitFor(() -> player(preparing).getCurrentStatus() == 2);
-		ShadowToast.reset();
-		image(preparing).performClick();
-		assertEquals(BUFFERING, ShadowToast.getTextOfLatestToast());
+		tapPlaceholderToastsAt(preparing, 2);
 		assertEquals(View.VISIBLE, image(preparing).getVisibility());
 
 		View buffering = open("/hold3.mp4", 0, 0, 0, 0);
-		waitFor(() -> player(buffering).getCurrentStatus() == 3);
-		ShadowToast.reset();
-		image(buffering).performClick();
-		assertEquals(BUFFERING, ShadowToast.getTextOfLatestToast());
+		tapPlaceholderToastsAt(buffering, 3);
 		assertEquals(View.GONE, image(buffering).getVisibility());
 
 		View ended = open("/a.mp4", 0, 0, 0, 0);
@@ -293,17 +295,14 @@ public class CloudPlayerTest {
 
 	@Test
 	public void playerScreenPlaceholderTapToastsOnlyWhileLoading() throws Exception {
-		CloudPlayerActivity screen = openNewPlayer("/hold2.mp4").get();
-		VideoRootFrame player = screen.findViewById(R.id.qplayer);
-		waitFor(() -> player.getCurrentStatus() == 2);
+		View screen = openNewPlayer("/hold2.mp4").get().getWindow().getDecorView();
+		waitFor(() -> player(screen).getCurrentStatus() == 2);
 		assertEquals(BUFFERING, ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		screen.findViewById(R.id.qplayerimg).performClick();
-		assertEquals(BUFFERING, ShadowToast.getTextOfLatestToast());
+		tapPlaceholderToastsAt(screen, 2);
 		hold.countDown();
-		waitFor(() -> player.getCurrentStatus() == 5);
+		waitFor(() -> player(screen).getCurrentStatus() == 5);
 		ShadowToast.reset();
-		screen.findViewById(R.id.qplayerimg).performClick();
+		image(screen).performClick();
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
