@@ -22,7 +22,6 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.annotation.UzJavascriptMethod;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
-import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +64,8 @@ public class CloudPlayer extends UZModule {
 
 	/**
 	 * Opens the overlay player at x, y with size w by h. A width of 0 becomes MATCH_PARENT and a
-	 * height of 0 becomes WRAP_CONTENT. Each call inflates a new window and replaces the fields
-	 * that pointed at the previous one.
+	 * height of 0 becomes WRAP_CONTENT. Each call removes the previous window, releases its player
+	 * and inflates a new window.
 	 */
 	@UzJavascriptMethod
 	public void jsmethod_openPlayer(UZModuleContext moduleContext) {
@@ -82,6 +81,11 @@ public class CloudPlayer extends UZModule {
 
 		if (h==0){
 			h = RelativeLayout.LayoutParams.WRAP_CONTENT;
+		}
+
+		if (player != null) {
+			player.release();
+			((ViewGroup) playerWin.getParent()).removeView(playerWin);
 		}
 
 		playerWin = RelativeLayout.inflate(mContext,UZResourcesIDFinder.getResLayoutID("qcloud_player_window"),null);
@@ -210,7 +214,7 @@ public class CloudPlayer extends UZModule {
 	}
 
 	/**
-	 * In the non-full case the stored x, y, w, h are converted from dp to pixels with dipToPix.
+	 * In the non-full case the stored x, y, w, h are used as openPlayer placed the window.
 	 */
 	private ViewGroup.LayoutParams getLayoutParams(boolean full){
 		ViewGroup.LayoutParams layoutParams = null;
@@ -219,9 +223,9 @@ public class CloudPlayer extends UZModule {
 			((RelativeLayout.LayoutParams)layoutParams).leftMargin = 0;
 			((RelativeLayout.LayoutParams)layoutParams).topMargin = 0;
 		}else {
-			layoutParams = new RelativeLayout.LayoutParams(UZUtility.dipToPix(w),UZUtility.dipToPix(h));
-			((RelativeLayout.LayoutParams)layoutParams).leftMargin = UZUtility.dipToPix(x);
-			((RelativeLayout.LayoutParams)layoutParams).topMargin = UZUtility.dipToPix(y);
+			layoutParams = new RelativeLayout.LayoutParams(w,h);
+			((RelativeLayout.LayoutParams)layoutParams).leftMargin = x;
+			((RelativeLayout.LayoutParams)layoutParams).topMargin = y;
 		}
 		return layoutParams;
 	}

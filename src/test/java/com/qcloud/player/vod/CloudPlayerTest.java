@@ -165,6 +165,7 @@ public class CloudPlayerTest {
 		assertEquals(BUFFERING, ShadowToast.getTextOfLatestToast());
 
 		assertWindow(open("/a.mp4", 0, 0, 0, 0), -1, -2, 0, 0);
+		assertEquals(null, win.getParent());
 	}
 
 	@Test
@@ -209,14 +210,14 @@ public class CloudPlayerTest {
 
 	@Test
 	@Config(qualifiers = "xhdpi")
-	public void fullScreenControlTogglesWindowAndRestoresItInDp() throws Exception {
+	public void fullScreenControlTogglesWindowAndRestoresIt() throws Exception {
 		View win = open("/a.mp4", 10, 20, 300, 200);
 		win.findViewById(R.id.fullscreen).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
 		assertWindow(win, -1, -1, 0, 0);
 		win.findViewById(R.id.fullscreen).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
-		assertWindow(win, 600, 400, 20, 40);
+		assertWindow(win, 300, 200, 10, 20);
 	}
 
 	@Test
@@ -242,20 +243,24 @@ public class CloudPlayerTest {
 	}
 
 	@Test
-	public void onCleanReleasesPlayerAndNeedsNoOpenPlayer() throws Exception {
+	public void reopenAndOnCleanReleasePlayersAndNeedNoOpenPlayer() throws Exception {
 		module.onClean();
+		View replaced = open("/hold3.mp4", 0, 0, 0, 0);
+		waitFor(() -> player(replaced).getCurrentStatus() == 3);
 		View win = open("/hold3.mp4", 0, 0, 0, 0);
 		waitFor(() -> player(win).getCurrentStatus() == 3);
 		module.onClean();
-		assertReleased(player(win));
+		assertReleased(player(replaced), player(win));
 	}
 
-	/** Lets the held stream run to its end: a released player reports none of it. */
-	private void assertReleased(VideoRootFrame player) throws InterruptedException {
+	/** Lets the held streams run to their end: a released player reports none of it. */
+	private void assertReleased(VideoRootFrame... players) throws InterruptedException {
 		hold.countDown();
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3, player.getCurrentStatus());
+		for (VideoRootFrame player : players) {
+			assertEquals(3, player.getCurrentStatus());
+		}
 	}
 
 	/** openNewPlayer, and the screen that it starts, started as Android would. */

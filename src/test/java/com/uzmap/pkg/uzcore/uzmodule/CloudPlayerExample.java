@@ -162,7 +162,7 @@ public class CloudPlayerExample {
 		if (screen == null && window.getChildCount() > 1) {
 			View win = window.getChildAt(window.getChildCount() - 1);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) win.getLayoutParams();
-			out.append("; window ").append(size(params.width)).append(" x ").append(size(params.height))
+			out.append("; windows ").append(window.getChildCount() - 1).append(", the last ").append(size(params.width)).append(" x ").append(size(params.height))
 					.append(" at ").append(params.leftMargin).append(",").append(params.topMargin)
 					.append(" (laid out ").append(win.getWidth()).append(" x ").append(win.getHeight()).append(")");
 		}
