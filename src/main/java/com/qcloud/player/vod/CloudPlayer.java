@@ -217,15 +217,15 @@ public class CloudPlayer extends UZModule {
 	 * In the non-full case the stored x, y, w, h are used as openPlayer placed the window.
 	 */
 	private ViewGroup.LayoutParams getLayoutParams(boolean full){
-		ViewGroup.LayoutParams layoutParams = null;
+		RelativeLayout.LayoutParams layoutParams;
 		if (full){
 			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-			((RelativeLayout.LayoutParams)layoutParams).leftMargin = 0;
-			((RelativeLayout.LayoutParams)layoutParams).topMargin = 0;
+			layoutParams.leftMargin = 0;
+			layoutParams.topMargin = 0;
 		}else {
 			layoutParams = new RelativeLayout.LayoutParams(w,h);
-			((RelativeLayout.LayoutParams)layoutParams).leftMargin = x;
-			((RelativeLayout.LayoutParams)layoutParams).topMargin = y;
+			layoutParams.leftMargin = x;
+			layoutParams.topMargin = y;
 		}
 		return layoutParams;
 	}
