@@ -89,8 +89,8 @@ public class CloudPlayer extends UZModule {
 		}
 
 		playerWin = RelativeLayout.inflate(mContext,UZResourcesIDFinder.getResLayoutID("qcloud_player_window"),null);
-		player = (VideoRootFrame) playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
-		playerImage = (ImageView) playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
+		player = playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
+		playerImage = playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
 
 		List<VideoInfo> videos = new ArrayList<VideoInfo>();
 		VideoInfo videoInfo = new VideoInfo();

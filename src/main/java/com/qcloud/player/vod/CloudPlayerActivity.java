@@ -44,8 +44,8 @@ public class CloudPlayerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(UZResourcesIDFinder.getResLayoutID("qcloud_player_window"));
-		player = (VideoRootFrame) findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
-		playerImage = (ImageView) findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
+		player = findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
+		playerImage = findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
 		Intent intent = getIntent();
 
 		List<VideoInfo> videos = new ArrayList<VideoInfo>();
