@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of CloudPlayer and CloudPlayerActivity on a page, against a server on 127.0.0.1. */
+/** CloudPlayer and CloudPlayerActivity on a page, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlayerTest {
 
